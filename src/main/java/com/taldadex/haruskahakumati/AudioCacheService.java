@@ -302,12 +302,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        // The foreground notification is posted before the cache and storage checks.
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build()
-        );
-
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             // A cached entry whose file is still on disk only resets to READY and broadcasts
             // ALREADY_IN_CACHE. If the file is gone, the URL is downloaded again.
@@ -354,6 +348,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 unacceptable.add("text/html");
                 handlerIntent.putStringArrayListExtra("com.example.haruskahakumati.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
 
+                // The foreground notification is posted only once a download really starts, so
+                // the downloader's DOWNLOADED, CANCELLED or ERROR lowers every count raised.
+                startForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build()
+                );
                 startService(handlerIntent);
                 // The URL is also marked pending when the downloader reports DOWNLOADING.
                 markPending(fromUri);
@@ -885,7 +885,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent packagedErrorIntent = new Intent();
                         packagedErrorIntent.setAction("com.example.haruskahakumati.AudioCache.broadcast.ERROR");
                         packagedErrorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        packagedErrorIntent.putExtra("com.example.haruskahakumati.extra.FILE", error);
+                        packagedErrorIntent.putExtra("com.example.haruskahakumati.extra.FILE", fromUrl);
+                        packagedErrorIntent.putExtra("com.example.haruskahakumati.extra.ERROR_MESSAGE", error);
                         broadcastManager.sendBroadcast(packagedErrorIntent);
                     } else {
                         broadcastError();

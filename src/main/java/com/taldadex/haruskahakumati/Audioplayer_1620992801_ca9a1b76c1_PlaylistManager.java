@@ -157,7 +157,7 @@ public class Audioplayer_1620992801_ca9a1b76c1_PlaylistManager extends IntentSer
 			cancelled = true;
 			if (loader != null)
 			{
-				loader.loadState = Playlist.PlaylistFile.LoadState.cancelled;
+				loader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
 			}
 			if (expander != null)
 			{
@@ -181,11 +181,11 @@ public class Audioplayer_1620992801_ca9a1b76c1_PlaylistManager extends IntentSer
 		// The loader is left alone while SAVING because savePlaylist reuses this field for the
 		// writer.
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isRunning() || loader.isWorking()))
+				&& (loader.isWorking() || loader.isPending()))
 		{
-			loader.loadState = Playlist.PlaylistFile.LoadState.cancelled;
+			loader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isRebuilding()))
+		if (expander != null && (expander.isBuilding() || expander.isWaiting()))
 		{
 			expander.cancel();
 		}
@@ -238,7 +238,7 @@ public class Audioplayer_1620992801_ca9a1b76c1_PlaylistManager extends IntentSer
 				// ERROR_LOADING. It stays LOADING when the loader failed or was cancelled itself.
 				broadcast.putExtra (EXTRA_STATUS, status.name());
 				broadcast.putExtra (EXTRA_FILENAME, filename);
-				broadcastManager.a (broadcast);
+				broadcastManager.sendBroadcast (broadcast);
 			}
 			else
 			{
@@ -251,8 +251,8 @@ public class Audioplayer_1620992801_ca9a1b76c1_PlaylistManager extends IntentSer
 					// playlist.
 					currentPlaylist = playlist;
 					broadcast.putExtra (EXTRA_FILENAME, filename);
-					broadcast.putExtra (EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a (broadcast);
+					broadcast.putExtra (EXTRA_PLAYLIST_ID, playlist.playlistId);
+					broadcastManager.sendBroadcast (broadcast);
 				}
 			}
 		}
@@ -266,7 +266,7 @@ public class Audioplayer_1620992801_ca9a1b76c1_PlaylistManager extends IntentSer
 				broadcastError(null, null);
 				return;
 			}
-			String id = original.id;
+			String id = original.playlistId;
 			// All four ids are needed. getStringArray throws Resources.NotFoundException for an id
 			// that does not exist, and the default 0 is one.
 			int filesId =
@@ -290,7 +290,7 @@ public class Audioplayer_1620992801_ca9a1b76c1_PlaylistManager extends IntentSer
 				// The Playlist work was Cancelled: don't waste any cycles
 				// expanding it, just cancel.
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, original.id);
+				broadcastError(null, original.playlistId);
 			}
 			else
 			{
@@ -302,7 +302,7 @@ public class Audioplayer_1620992801_ca9a1b76c1_PlaylistManager extends IntentSer
 					{
 						// Stored in the field before building so onStartCommand can cancel a build
 						// in progress.
-						expander = new Playlist.PlaylistBuilder(original.id, original.title);
+						expander = new Playlist.PlaylistBuilder(original.playlistId, original.title);
 						if (expander == null)
 						{
 							playlist = null;
@@ -322,7 +322,7 @@ public class Audioplayer_1620992801_ca9a1b76c1_PlaylistManager extends IntentSer
 							expander.author = original.author;
 							expander.language = original.language;
 
-							playlist = expander.addTracks (files, titles, descriptions, trackTypes).build();
+							playlist = expander.withResources (files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -342,15 +342,15 @@ public class Audioplayer_1620992801_ca9a1b76c1_PlaylistManager extends IntentSer
 				broadcastError(null, id);
 			} else {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(original);
+				AudioService.onPlaylistExpanded(original);
 
 				if (playlist != null) {
 					Intent broadcast = new Intent();
 					broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
 					broadcast.addCategory (Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
-					broadcast.putExtra (EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a (broadcast);
+					broadcast.putExtra (EXTRA_PLAYLIST_ID, playlist.playlistId);
+					broadcastManager.sendBroadcast (broadcast);
 				}
 
 				// Saving starts only after the EXPANDED broadcast. Its result comes as a separate
@@ -396,7 +396,7 @@ public class Audioplayer_1620992801_ca9a1b76c1_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			broadcast.putExtra (EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a (broadcast);
+		broadcastManager.sendBroadcast (broadcast);
 	}
 
 	private void setStatus (PlaylistStatus status)
@@ -446,13 +446,13 @@ public class Audioplayer_1620992801_ca9a1b76c1_PlaylistManager extends IntentSer
 			// Taken before the read, so read time does not count toward age. With maxAge 86400000
 			// and a file written 90000000 ms earlier, age exceeds maxAge and the file is STALE.
 			long now = System.currentTimeMillis();
-			loader.read (this, filename);
+			loader.load (this, filename);
 			// Returns without changing the status, which stays LOADING.
-			if (loader.isCancelled() || loader.isFailed())
+			if (loader.isCancelled() || loader.isStopped())
 			{
 				return playlist;
 			}
-			long age = now - loader.timestamp;
+			long age = now - loader.lastModified;
 			// A negative age means the timestamp lies in the future, and that also counts as
 			// stale.
 			if (maxAge > 0 && (age < 0 || age > maxAge))
@@ -460,10 +460,10 @@ public class Audioplayer_1620992801_ca9a1b76c1_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.STALE);
 				return playlist;
 			}
-			playlist = loader.toPlaylist (this);
+			playlist = loader.build (this);
 			setStatus(PlaylistStatus.FRESH);
 			// AudioService hears only about fresh loads.
-			AudioService.playlistLoaded (playlist);
+			AudioService.onPlaylistLoaded (playlist);
 		}
 		catch (FileNotFoundException e)
 		{
@@ -502,7 +502,7 @@ public class Audioplayer_1620992801_ca9a1b76c1_PlaylistManager extends IntentSer
 		}
 		try
 		{
-			loader.write (this, filename);
+			loader.save (this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(filename);
 		}
@@ -520,7 +520,7 @@ public class Audioplayer_1620992801_ca9a1b76c1_PlaylistManager extends IntentSer
 		broadcast.setAction(ACTION_PLAYLIST_SAVED);
 		broadcast.addCategory (Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra (EXTRA_FILENAME, filename);
-		broadcastManager.a (broadcast);
+		broadcastManager.sendBroadcast (broadcast);
 	}
 
 }

@@ -34,25 +34,25 @@ public class Audioplayer_1620992804_cc62c2c698_PlaylistManager extends IntentSer
     private LocalBroadcastManager broadcastManager;
 
     private static final String ACTION_LOAD_PLAYLIST = "com.taldadex.haruskahakumati.Audioplayer_1620992804_cc62c2c698.PlaylistManager.action.LOAD";
-    private static final String ACTION_EXPAND_PLAYLIST = "com.taldadex.haruskahakumati.Audioplayer_1620992804_cc62c2c698.PlaylistManager.action.EXPAND";
+    static final String ACTION_EXPAND_PLAYLIST = "com.taldadex.haruskahakumati.Audioplayer_1620992804_cc62c2c698.PlaylistManager.action.EXPAND";
     private static final String ACTION_SAVE_PLAYLIST = "com.taldadex.haruskahakumati.Audioplayer_1620992804_cc62c2c698.PlaylistManager.action.SAVE";
     private static final String ACTION_CANCEL = "com.taldadex.haruskahakumati.Audioplayer_1620992804_cc62c2c698.PlaylistManager.action.CANCEL";
 
-    private static final String BROADCAST_PLAYLIST_LOADED = "com.taldadex.haruskahakumati.Audioplayer_1620992804_cc62c2c698.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.taldadex.haruskahakumati.Audioplayer_1620992804_cc62c2c698.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    static final String BROADCAST_PLAYLIST_LOADED = "com.taldadex.haruskahakumati.Audioplayer_1620992804_cc62c2c698.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    static final String BROADCAST_PLAYLIST_EXPANDED = "com.taldadex.haruskahakumati.Audioplayer_1620992804_cc62c2c698.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
     private static final String BROADCAST_PLAYLIST_SAVED = "com.taldadex.haruskahakumati.Audioplayer_1620992804_cc62c2c698.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.taldadex.haruskahakumati.Audioplayer_1620992804_cc62c2c698.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.taldadex.haruskahakumati.Audioplayer_1620992804_cc62c2c698.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
     private static final String BROADCAST_ERROR = "com.taldadex.haruskahakumati.Audioplayer_1620992804_cc62c2c698.PlaylistManager.broadcast.ERROR";
 
     public static final String EXTRA_ERROR_STATUS = "com.taldadex.haruskahakumati.PlaylistManager.extra.STATUS";
     public static final String EXTRA_FILENAME = "com.taldadex.haruskahakumati.PlaylistManager.extra.FILENAME";
     public static final String EXTRA_MAX_AGE_MILLISECS = "com.taldadex.haruskahakumati.PlaylistManager.extra.MAX_AGE_MILLISECS";
     public static final String EXTRA_PLAYLIST_ID = "com.taldadex.haruskahakumati.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_FILES_RES_ID = "com.taldadex.haruskahakumati.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.taldadex.haruskahakumati.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.taldadex.haruskahakumati.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.taldadex.haruskahakumati.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.taldadex.haruskahakumati.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    static final String EXTRA_FILES_RES_ID = "com.taldadex.haruskahakumati.PlaylistManager.extra.FILES_RES_ID";
+    static final String EXTRA_TITLES_RES_ID = "com.taldadex.haruskahakumati.PlaylistManager.extra.TITLES_RES_ID";
+    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.taldadex.haruskahakumati.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    static final String EXTRA_TRACK_TYPES_RES_ID = "com.taldadex.haruskahakumati.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.taldadex.haruskahakumati.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     private static final String PREFERENCES_NAME = "com.taldadex.haruskahakumati.Audioplayer_1620992804_cc62c2c698.PlaylistManager";
     private static final String PREF_STATUS = "STATUS";
