@@ -126,13 +126,16 @@ public abstract class DeviceTest {
     }
 
     /**
-     * Runs every service started, and every one they start in turn.
+     * Runs every service started, and every one they start in turn. Robolectric records a bind as
+     * a start too, but a bind of AudioCacheService runs no command.
      */
     List<Service> runStarted() throws Exception {
         idle();
         List<Service> services = new ArrayList<>();
         for (Intent intent = nextStarted(); intent != null; intent = nextStarted()) {
-            services.add(run(intent));
+            if (!AudioCacheService.class.getName().equals(intent.getComponent().getClassName())) {
+                services.add(run(intent));
+            }
         }
         return services;
     }
