@@ -13,6 +13,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -111,14 +113,18 @@ public class PlayerScreenTest extends DeviceTest {
     }
 
     @Test
-    public void aFailedDownloadShowsItsError() throws Exception {
-        savePlaylist(serve() + "/missing.mp3");
+    public void aFailedOrRefusedDownloadShowsWhy() throws Exception {
+        String url = serve() + "/missing.mp3";
+        savePlaylist(url);
         Audioplayer_1620992804_cc62c2c698 activity = start().get();
 
         tracks(activity).getChildAt(0).performClick();
         runStarted();
-
         assertEquals("HTTP 404 Not Found", ShadowToast.getTextOfLatestToast());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        tracks(activity).getChildAt(0).performClick();
+        assertEquals(app.getString(R.string.unable_to_download, url), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
