@@ -57,6 +57,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String loadingFileName;
     private long lastUpdateTime;
     private long lastSaveTime;
+    private long savingTime;
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -164,19 +165,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             AudioCacheService.registerCache(fileName, cache);
             saverService.putExtra("com.example.haruskahakumati.extra.FILENAME", fileName);
             savingFileName = fileName;
+            // The save covers the changes made up to now; later ones stay dirty.
+            savingTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saverService);
         }
     }
 
     /**
-     * setCurrentFile is used in two ways. If no map is registered under fileName, a fresh empty
-     * map becomes current at once and a disk load is started. Otherwise the registered map takes
-     * over, with its listeners reattached.
+     * setCurrentFile is used in two ways. If no map is registered under fileName, a disk load is
+     * started and, until it ends, a fresh empty map is current, or with loadFileToo the map already
+     * in memory, so the load merges its entries. Otherwise the registered map takes over, with its
+     * listeners reattached.
      */
     private void setCurrentFile(String fileName, boolean loadFileToo) {
         AudioCacheMap cacheTemp = AudioCacheService.getCache(fileName);
         if (cacheTemp == null) {
-            cache = new AudioCacheMap(AudioCacheService.cacheSize(), evictionListener);
+            cache = loadFileToo && cache != null ? cache : new AudioCacheMap(AudioCacheService.cacheSize(), evictionListener);
             cache.stateListener = cacheListener;
             AudioCacheService.registerCache(fileName, cache);
             loadFile(fileName);
@@ -210,9 +214,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * The map counts as dirty when any state change is stamped later than the last confirmed save.
-     * For example, an update at 5000 ms after a save at 4000 ms is dirty. Equal stamps count as
-     * clean.
+     * The map counts as dirty when any state change is stamped later than the start of the last
+     * confirmed save. For example, an update at 5000 ms after a save started at 4000 ms is dirty.
+     * Equal stamps count as clean.
      */
     private boolean isDirty() {
         return lastUpdateTime > lastSaveTime;
@@ -475,6 +479,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (cache != null && key != null && key.length() > 0 && StorageUtil.isWritable()) {
             if (cache.isCached(key)) {
                 final String path = cache.getPath(key);
+                // The callback may run after onDestroy has set cache to null.
+                final AudioCacheMap map = cache;
                 if (path != null && path.length() > 0) {
                     File file = new File(path);
                     if (file.exists()) {
@@ -482,8 +488,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             @Override
                             public final void onDeleted(boolean success) {
                                 if (success) {
-                                    cache.setDownloaded(key, false);
-                                    cache.setState(key, CacheItem.State.READY);
+                                    map.setDownloaded(key, false);
+                                    map.setState(key, CacheItem.State.READY);
                                     broadcastDeleted(key, path);
                                 } else {
                                     broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
@@ -923,7 +929,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Completions for a name other than the one being saved are ignored.
                 if (fileName != null && fileName.equals(savingFileName)) {
 
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingTime;
 
                     Intent packagedSavedIntent = new Intent();
                     packagedSavedIntent.setAction("com.example.haruskahakumati.AudioCache.broadcast.SAVED");

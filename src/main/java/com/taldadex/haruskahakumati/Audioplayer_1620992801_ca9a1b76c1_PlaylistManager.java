@@ -315,8 +315,12 @@ public class Audioplayer_1620992801_ca9a1b76c1_PlaylistManager extends IntentSer
 									res.getStringArray(descriptionsId);
 							String[] trackTypes = res.getStringArray(trackTypesId);
 
-							// The builder takes only id and title, so the other metadata is copied
-							// from the loaded playlist.
+							// The builder takes only id and title, so the other metadata and the
+							// tracks are copied from the loaded playlist.
+							expander.files = original.files;
+							expander.titles = original.titles;
+							expander.descriptions = original.descriptions;
+							expander.trackTypes = original.trackTypes;
 							expander.description = original.description;
 							expander.image = original.image;
 							expander.author = original.author;
@@ -342,7 +346,7 @@ public class Audioplayer_1620992801_ca9a1b76c1_PlaylistManager extends IntentSer
 				broadcastError(null, id);
 			} else {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(original);
+				AudioService.onPlaylistExpanded(playlist);
 
 				if (playlist != null) {
 					Intent broadcast = new Intent();

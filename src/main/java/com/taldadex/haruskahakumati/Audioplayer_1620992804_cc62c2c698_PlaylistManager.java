@@ -134,7 +134,7 @@ public class Audioplayer_1620992804_cc62c2c698_PlaylistManager extends IntentSer
     }
 
     public static String getPreferencesName() {
-        return "com.taldadex.haruskahakumati.Audioplayer_1620992804_cc62c2c698.PlaylistManager.";
+        return PREFERENCES_NAME;
     }
 
     static void setCurrentPlaylist(Playlist currentPlaylist) {
@@ -373,12 +373,16 @@ public class Audioplayer_1620992804_cc62c2c698_PlaylistManager extends IntentSer
                                     descriptionsFilter = resources.getStringArray(descriptionMask);
                                     trackTypesFilter = resources.getStringArray(trackTypeMask);
 
-                                    // The builder is given the start playlist's array references.
-                                    // They are not copied here.
+                                    // The builder is given the start playlist's details and array
+                                    // references. The arrays are not copied here.
                                     this.playlistBuilder.files = startPlaylist.files;
                                     this.playlistBuilder.titles = startPlaylist.titles;
                                     this.playlistBuilder.descriptions = startPlaylist.descriptions;
                                     this.playlistBuilder.trackTypes = startPlaylist.trackTypes;
+                                    this.playlistBuilder.description = startPlaylist.description;
+                                    this.playlistBuilder.image = startPlaylist.image;
+                                    this.playlistBuilder.author = startPlaylist.author;
+                                    this.playlistBuilder.language = startPlaylist.language;
                                     expandedPlaylist = this.playlistBuilder.withResources(filesFilter, titlesFilter, descriptionsFilter, trackTypesFilter).build();
                                 }
                             }
@@ -394,7 +398,7 @@ public class Audioplayer_1620992804_cc62c2c698_PlaylistManager extends IntentSer
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(startPlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null) {
                                 final Intent playlistIntent = new Intent();

@@ -187,6 +187,14 @@ public class AudioCacheServiceTest extends DeviceTest {
         assertEquals(CacheItem.State.READY, service.getItem(url).state);
         assertFalse(service.isReady(url));
         assertEquals(path, deleted.get(0).getStringExtra(EXTRA + "TO_PATH"));
+
+        // The service may be destroyed before the delete reports back.
+        download(service, url);
+        service.deleteCache(url);
+        service.onDestroy();
+        idle();
+        assertFalse(new File(path).exists());
+        assertEquals(path, deleted.get(1).getStringExtra(EXTRA + "TO_PATH"));
     }
 
     @Test
@@ -200,9 +208,14 @@ public class AudioCacheServiceTest extends DeviceTest {
         first.destroy();
         forgetRegisteredMaps("saved");
 
-        AudioCacheService switched = switchedTo("saved");
+        // What the map held before the first switch is merged into the loaded file.
+        AudioCacheService switched = cacheService();
+        switched.setState("http://127.0.0.1/other.mp3", CacheItem.State.READY);
+        switched.switchTo("saved");
+        runStarted();
         assertEquals(CacheItem.State.DOWNLOADED, switched.getItem(url).state);
         assertEquals(42, switched.getItem(url).progress);
+        assertTrue(switched.isLoaded("http://127.0.0.1/other.mp3"));
 
         AudioCacheService reloaded = switchedTo("copy");
         assertFalse(reloaded.isLoaded(url));

@@ -129,6 +129,8 @@ public class PlaylistManagerTest extends DeviceTest {
         assertEquals("old.mp3", current.files[0]);
         assertEquals(files[0], current.files[1]);
         assertEquals(app.getResources().getStringArray(R.array.track_titles)[0], current.titles[1]);
+        assertEquals("About list", current.description);
+        assertSame(current, AudioService.playlist);
         assertEquals("grown", saved.get(0).getStringExtra(Audioplayer_1620992804_cc62c2c698_PlaylistManager.EXTRA_FILENAME));
         assertTrue(app.getFileStreamPath("grown").exists());
     }
@@ -166,6 +168,8 @@ public class PlaylistManagerTest extends DeviceTest {
         assertTrue(Audioplayer_1620992804_cc62c2c698_PlaylistManager.isLoadingOrExpanding(app));
         assertFalse(Audioplayer_1620992804_cc62c2c698_PlaylistManager.isExpanding(app));
         assertFalse(Audioplayer_1620992804_cc62c2c698_PlaylistManager.isSavingOrExpanding(app));
+        assertEquals("LOADING", app.getSharedPreferences(Audioplayer_1620992804_cc62c2c698_PlaylistManager.getPreferencesName(), 0)
+                .getString("STATUS", null));
     }
 
     @Test
@@ -179,12 +183,14 @@ public class PlaylistManagerTest extends DeviceTest {
 
         other.onHandleIntent(expand(prefix + "action.EXPAND", "other"));
         Playlist expanded = Audioplayer_1620992801_ca9a1b76c1_PlaylistManager.getCurrentPlaylist();
+        assertSame(expanded, AudioService.playlist);
         Audioplayer_1620992801_ca9a1b76c1_PlaylistManager.setCurrentPlaylist(null);
         other.onHandleIntent(Audioplayer_1620992801_ca9a1b76c1_PlaylistManager.createLoadIntent(app, "other"));
         idle();
 
         assertEquals(3, done.size());
         String[] files = app.getResources().getStringArray(R.array.track_files);
+        assertEquals("old.mp3", expanded.files[0]);
         assertEquals(files[files.length - 1], expanded.files[expanded.files.length - 1]);
         assertEquals("About list", expanded.description);
         Playlist loaded = Audioplayer_1620992801_ca9a1b76c1_PlaylistManager.getCurrentPlaylist();
