@@ -111,7 +111,7 @@ public class Audioplayer_1620992804_cc62c2c698 extends Activity {
         }
     }
 
-    static void access$3300(Audioplayer_1620992804_cc62c2c698 activity, AudioItem item, AudioData data) {
+    static void playLoadedTrack(Audioplayer_1620992804_cc62c2c698 activity, AudioItem item, AudioData data) {
         if (data != null) {
             activity.startService(new Intent(activity, AudioService.class).putExtra(AudioService.EXTRA_FILE, data.path));
         } else {
@@ -119,16 +119,16 @@ public class Audioplayer_1620992804_cc62c2c698 extends Activity {
         }
     }
 
-    static void access$5300(Audioplayer_1620992804_cc62c2c698 activity) {
+    static void clearTrackInfoReady(Audioplayer_1620992804_cc62c2c698 activity) {
         activity.trackInfoReady = false;
     }
 
-    static void access$5100(Audioplayer_1620992804_cc62c2c698 activity) {
+    static void formatTrackInfo(Audioplayer_1620992804_cc62c2c698 activity) {
         activity.trackInfoText = activity.getString(R.string.track_info_text, activity.trackTitle, activity.trackArtist,
                 activity.trackAlbum, activity.trackGenre, activity.trackComment, activity.trackFile);
     }
 
-    static void access$5500(Audioplayer_1620992804_cc62c2c698 activity) {
+    static void removeTrackInfoDialog(Audioplayer_1620992804_cc62c2c698 activity) {
         activity.removeDialog(2);
     }
 
@@ -193,7 +193,7 @@ public class Audioplayer_1620992804_cc62c2c698 extends Activity {
                 audioLoader.unregister();
             }
             errorMessage = null;
-            audioLoader = new AudioLoader(this, cacheService, new Audioplayer_1620992804_cc62c2c698$16(this, item));
+            audioLoader = new AudioLoader(this, cacheService, new Audioplayer_1620992804_cc62c2c698_TrackLoadListener(this, item));
             audioLoader.load(item.file);
         }
     }
@@ -205,11 +205,11 @@ public class Audioplayer_1620992804_cc62c2c698 extends Activity {
     private void showTrackInfo(final AudioItem item) {
         showDialog(3);
         if (cacheService == null || !cacheService.isReady(item.file)) {
-            runOnUiThread(new Audioplayer_1620992804_cc62c2c698$18(this, item));
+            runOnUiThread(new Audioplayer_1620992804_cc62c2c698_UncachedTrackInfo(this, item));
             return;
         }
         final String path = cacheService.getCachedPath(item.file);
-        final InfoCallback callback = new Audioplayer_1620992804_cc62c2c698$17(this, item);
+        final InfoCallback callback = new Audioplayer_1620992804_cc62c2c698_TrackInfoCallback(this, item);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -225,7 +225,7 @@ public class Audioplayer_1620992804_cc62c2c698 extends Activity {
                         }
                     });
                 } catch (IOException | RuntimeException e) {
-                    runOnUiThread(new Audioplayer_1620992804_cc62c2c698$19(Audioplayer_1620992804_cc62c2c698.this));
+                    runOnUiThread(new Audioplayer_1620992804_cc62c2c698_TrackInfoError(Audioplayer_1620992804_cc62c2c698.this));
                 }
             }
         }).start();

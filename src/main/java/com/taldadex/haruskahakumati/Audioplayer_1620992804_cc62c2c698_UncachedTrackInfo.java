@@ -1,10 +1,10 @@
 package com.taldadex.haruskahakumati;
 
-final class Audioplayer_1620992804_cc62c2c698$18 implements Runnable {
+final class Audioplayer_1620992804_cc62c2c698_UncachedTrackInfo implements Runnable {
 	final Audioplayer_1620992804_cc62c2c698 outer;
 	final AudioItem item;
 
-	Audioplayer_1620992804_cc62c2c698$18(Audioplayer_1620992804_cc62c2c698 activity,
+	Audioplayer_1620992804_cc62c2c698_UncachedTrackInfo(Audioplayer_1620992804_cc62c2c698 activity,
 			AudioItem audioItem) {
 		outer = activity;
 		item = audioItem;
@@ -13,15 +13,15 @@ final class Audioplayer_1620992804_cc62c2c698$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audioplayer_1620992804_cc62c2c698.access$5300(outer);
-		Audioplayer_1620992804_cc62c2c698.access$5500(outer);
+		Audioplayer_1620992804_cc62c2c698.clearTrackInfoReady(outer);
+		Audioplayer_1620992804_cc62c2c698.removeTrackInfoDialog(outer);
 		outer.trackTitle = item.title;
 		outer.trackArtist = "";
 		outer.trackAlbum = "";
 		outer.trackGenre = "";
 		outer.trackComment = "";
 		outer.trackFile = item.file;
-		Audioplayer_1620992804_cc62c2c698.access$5100(outer);
+		Audioplayer_1620992804_cc62c2c698.formatTrackInfo(outer);
 		outer.trackInfoReady = true;
 		outer.showDialog(2);
 	}

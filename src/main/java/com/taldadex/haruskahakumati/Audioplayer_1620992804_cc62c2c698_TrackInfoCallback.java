@@ -1,11 +1,11 @@
 package com.taldadex.haruskahakumati;
 
-final class Audioplayer_1620992804_cc62c2c698$17 implements
+final class Audioplayer_1620992804_cc62c2c698_TrackInfoCallback implements
 	InfoCallback {
 	final Audioplayer_1620992804_cc62c2c698 outer;
 	final AudioItem item;
 
-	Audioplayer_1620992804_cc62c2c698$17(Audioplayer_1620992804_cc62c2c698 activity,
+	Audioplayer_1620992804_cc62c2c698_TrackInfoCallback(Audioplayer_1620992804_cc62c2c698 activity,
 			AudioItem audioItem) {
 		outer = activity;
 		item = audioItem;
@@ -14,7 +14,7 @@ final class Audioplayer_1620992804_cc62c2c698$17 implements
 	@Override
 	public final void onInfo(TrackInfo info) {
 		outer.removeDialog(3);
-		Audioplayer_1620992804_cc62c2c698.access$5300(outer);
+		Audioplayer_1620992804_cc62c2c698.clearTrackInfoReady(outer);
 		outer.trackTitle = item.title;
 		if (info != null) {
 			outer.trackArtist = info.artist;
@@ -27,9 +27,9 @@ final class Audioplayer_1620992804_cc62c2c698$17 implements
 		}
 		outer.trackComment = "";
 		outer.trackFile = item.file;
-		Audioplayer_1620992804_cc62c2c698.access$5100(outer);
+		Audioplayer_1620992804_cc62c2c698.formatTrackInfo(outer);
 		outer.trackInfoReady = true;
-		Audioplayer_1620992804_cc62c2c698.access$5500(outer);
+		Audioplayer_1620992804_cc62c2c698.removeTrackInfoDialog(outer);
 		outer.showDialog(2);
 	}
 }

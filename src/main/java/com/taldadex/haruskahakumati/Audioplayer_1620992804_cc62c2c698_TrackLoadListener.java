@@ -1,10 +1,10 @@
 package com.taldadex.haruskahakumati;
 
-final class Audioplayer_1620992804_cc62c2c698$16 implements AudioLoader.LoadListener {
+final class Audioplayer_1620992804_cc62c2c698_TrackLoadListener implements AudioLoader.LoadListener {
 	final Audioplayer_1620992804_cc62c2c698 outer;
 	final AudioItem item;
 
-	Audioplayer_1620992804_cc62c2c698$16(Audioplayer_1620992804_cc62c2c698 activity,
+	Audioplayer_1620992804_cc62c2c698_TrackLoadListener(Audioplayer_1620992804_cc62c2c698 activity,
 			AudioItem audioItem) {
 		outer = activity;
 		item = audioItem;
@@ -13,7 +13,7 @@ final class Audioplayer_1620992804_cc62c2c698$16 implements AudioLoader.LoadList
 	@Override
 	public final void onLoaded(AudioData data) {
 		// Forwards the loaded data together with the item captured when this listener was created.
-		Audioplayer_1620992804_cc62c2c698.access$3300(outer, item, data);
+		Audioplayer_1620992804_cc62c2c698.playLoadedTrack(outer, item, data);
 	}
 
 	@Override
