@@ -120,12 +120,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (cache != null) {
-                    cacheMaps.put(fileName, cache);
-                } else {
-                    cacheMaps.remove(fileName);
-                }
+            if (cache != null) {
+                cacheMaps.put(fileName, cache);
+            } else {
+                cacheMaps.remove(fileName);
             }
         }
     }
@@ -147,7 +145,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (prefs != null) {
                 SharedPreferences.Editor prefsEditor = prefs.edit();
                 if (prefsEditor != null) {
-                    prefsEditor.putBoolean("notfound_".concat(String.valueOf(fileName)), true);
+                    prefsEditor.putBoolean("notfound_" + fileName, true);
                     prefsEditor.apply();
                 }
             }
@@ -265,7 +263,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         if (cache != null) {
             cache.setProgress(key, progress);
         }
@@ -399,11 +397,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final void loadInBackground(String fileName) {
         if (fileName.length() > 0) {
             boolean notFound = false;
-            if (fileName.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                if (prefs != null) {
-                    notFound = prefs.getBoolean("notfound_".concat(String.valueOf(fileName)), false);
-                }
+            SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (prefs != null) {
+                notFound = prefs.getBoolean("notfound_" + fileName, false);
             }
             if (!notFound && !fileName.equals(currentFileName)) {
                 Intent loadServiceIntent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
@@ -586,9 +582,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver((downloaderReceiver), filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.example.haruskahakumati.AudioCacheSaver.broadcast.SAVED");
@@ -597,12 +591,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver((saverReceiver), filter);
-                // Registering the receiver resets the in-flight guard, so no save is thought to be
-                // running.
-                savingFileName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            // Registering the receiver resets the in-flight guard, so no save is thought to be
+            // running.
+            savingFileName = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.example.haruskahakumati.AudioCacheLoader.broadcast.LOADED");
@@ -612,12 +604,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver((loaderReceiver), filter);
-                // Registering the receiver resets the in-flight guard, so no load is thought to be
-                // running.
-                loadingFileName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            // Registering the receiver resets the in-flight guard, so no load is thought to be
+            // running.
+            loadingFileName = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.example.haruskahakumati.AudioCacheUpdater.broadcast.SAVED");
@@ -626,9 +616,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver((updaterReceiver), filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -685,12 +673,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 fileName = currentFileName;
             }
             boolean dirtyOnly = intent.getBooleanExtra("com.example.haruskahakumati.extra.ONLY_IF_CHANGED", false);
-            boolean shouldSave = false;
             // With ONLY_IF_CHANGED set, a clean map is not saved.
             if (!dirtyOnly || isDirty()) {
-                shouldSave = true;
-            }
-            if (shouldSave) {
                 saveFile(fileName);
             }
         } else if (action.equals("com.example.haruskahakumati.AudioCache.action.LOAD_CACHE")) {
@@ -705,7 +689,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             download(intent.getStringExtra("com.example.haruskahakumati.extra.FROM_URI"),
                     intent.getBooleanExtra("com.example.haruskahakumati.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.example.haruskahakumati.extra.AUTOPLAY", false),
-                    (PendingIntent)intent.getParcelableExtra("com.example.haruskahakumati.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.example.haruskahakumati.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.example.haruskahakumati.AudioCache.action.DELETE")) {
             deleteCache(intent.getStringExtra("com.example.haruskahakumati.extra.FROM_URI"));
         }
@@ -722,7 +706,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public boolean onUnbind(Intent intent) {
         // Returning true makes onRebind be called when a client binds again.
-        return true; // returning true allows onRebind to be called
+        return true;
     }
 
     public class FileDownloaderReceiver extends BroadcastReceiver {
@@ -817,12 +801,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 toPath != null && toPath.length() > 0) {
 
                             Intent updaterIntent = new Intent("com.example.haruskahakumati.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                // All downloader extras are copied, so AUTOPLAY and
-                                // AUTOPLAY_INTENT reach the updater. The updater's SAVED broadcast
-                                // carries them back to AudioCacheUpdaterReceiver.
-                                updaterIntent.putExtras(intent.getExtras());
-                            }
+                            // All downloader extras are copied, so AUTOPLAY and
+                            // AUTOPLAY_INTENT reach the updater. The updater's SAVED broadcast
+                            // carries them back to AudioCacheUpdaterReceiver.
+                            updaterIntent.putExtras(intent.getExtras());
                             updaterIntent.putExtra("com.example.haruskahakumati.extra.AUDIO_CACHE_FILENAME", fileName);
                             updaterIntent.putExtra("com.example.haruskahakumati.extra.KEY", fromUrl);
                             updaterIntent.putExtra("com.example.haruskahakumati.extra.PATH", toPath);
@@ -994,17 +976,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (fileName.length() > 0 && !fileName.equals(currentFileName)) {
                             AudioCacheMap cacheMap = AudioCacheService.getCache(fileName);
                             if (cacheMap != null) {
-                                if (cacheMap != null) {
-                                    cacheMap.deleteListener = evictionListener;
-                                    cacheMap.stateListener = cacheListener;
-                                    // The merge is skipped when the loaded map already is the
-                                    // active one. Merging a map into itself would be pointless.
-                                    if (cacheMap != cache && cache != null) {
-                                        cacheMap.merge(cache);
-                                    }
-                                    cache = cacheMap;
-                                    AudioCacheService.registerCache(currentFileName, cache);
+                                cacheMap.deleteListener = evictionListener;
+                                cacheMap.stateListener = cacheListener;
+                                // The merge is skipped when the loaded map already is the
+                                // active one. Merging a map into itself would be pointless.
+                                if (cacheMap != cache && cache != null) {
+                                    cacheMap.merge(cache);
                                 }
+                                cache = cacheMap;
+                                AudioCacheService.registerCache(currentFileName, cache);
                                 File file = getFileStreamPath(fileName);
                                 final String path = file.getAbsolutePath();
                                 if (file.exists()) {

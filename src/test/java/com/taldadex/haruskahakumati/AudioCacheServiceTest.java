@@ -304,7 +304,7 @@ public class AudioCacheServiceTest extends DeviceTest {
         assertSame(service, binder.getService());
 
         service.setProgressState(url, 10, CacheItem.State.DOWNLOADING);
-        service.setProgress2(url, 20);
+        service.setProgress(url, 20);
         assertTrue(service.isLoaded(url));
         assertEquals(20, service.getItem(url).progress);
         assertEquals(CacheItem.State.DOWNLOADING, service.getItem(url).state);
