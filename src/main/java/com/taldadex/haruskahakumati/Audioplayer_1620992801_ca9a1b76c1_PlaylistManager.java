@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -211,7 +212,7 @@ public class Audioplayer_1620992801_ca9a1b76c1_PlaylistManager extends IntentSer
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// Defaults to one day
 			long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-					86400000L);
+					DateUtils.DAY_IN_MILLIS);
 			if (filename == null || "".equals(filename))
 			{
 				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -242,18 +243,15 @@ public class Audioplayer_1620992801_ca9a1b76c1_PlaylistManager extends IntentSer
 			}
 			else
 			{
-				if (playlist != null)
-				{
-					Intent broadcast = new Intent();
-					broadcast.setAction(ACTION_PLAYLIST_LOADED);
-					broadcast.addCategory (Intent.CATEGORY_DEFAULT);
-					// Set before the broadcast so receivers calling getCurrentPlaylist see the new
-					// playlist.
-					currentPlaylist = playlist;
-					broadcast.putExtra (EXTRA_FILENAME, filename);
-					broadcast.putExtra (EXTRA_PLAYLIST_ID, playlist.playlistId);
-					broadcastManager.sendBroadcast (broadcast);
-				}
+				Intent broadcast = new Intent();
+				broadcast.setAction(ACTION_PLAYLIST_LOADED);
+				broadcast.addCategory (Intent.CATEGORY_DEFAULT);
+				// Set before the broadcast so receivers calling getCurrentPlaylist see the new
+				// playlist.
+				currentPlaylist = playlist;
+				broadcast.putExtra (EXTRA_FILENAME, filename);
+				broadcast.putExtra (EXTRA_PLAYLIST_ID, playlist.playlistId);
+				broadcastManager.sendBroadcast (broadcast);
 			}
 		}
 		else if (ACTION_EXPAND.equals(action))
@@ -348,14 +346,12 @@ public class Audioplayer_1620992801_ca9a1b76c1_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.EXPANDED);
 				AudioService.onPlaylistExpanded(playlist);
 
-				if (playlist != null) {
-					Intent broadcast = new Intent();
-					broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
-					broadcast.addCategory (Intent.CATEGORY_DEFAULT);
-					currentPlaylist = playlist;
-					broadcast.putExtra (EXTRA_PLAYLIST_ID, playlist.playlistId);
-					broadcastManager.sendBroadcast (broadcast);
-				}
+				Intent broadcast = new Intent();
+				broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+				broadcast.addCategory (Intent.CATEGORY_DEFAULT);
+				currentPlaylist = playlist;
+				broadcast.putExtra (EXTRA_PLAYLIST_ID, playlist.playlistId);
+				broadcastManager.sendBroadcast (broadcast);
 
 				// Saving starts only after the EXPANDED broadcast. Its result comes as a separate
 				// SAVED or ERROR broadcast.
@@ -441,10 +437,6 @@ public class Audioplayer_1620992801_ca9a1b76c1_PlaylistManager extends IntentSer
 	{
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistFile();
-		if (loader == null)
-		{
-			return playlist;
-		}
 		try
 		{
 			// Taken before the read, so read time does not count toward age. With maxAge 86400000
@@ -500,10 +492,6 @@ public class Audioplayer_1620992801_ca9a1b76c1_PlaylistManager extends IntentSer
 		// The loader field is reused for writing, so a cancel arriving during the write can mark
 		// it cancelled.
 		loader = new Playlist.PlaylistFile (playlist);
-		if (loader == null)
-		{
-			return;
-		}
 		try
 		{
 			loader.save (this, filename);

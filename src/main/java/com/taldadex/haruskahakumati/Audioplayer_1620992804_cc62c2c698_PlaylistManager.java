@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -123,7 +124,7 @@ public class Audioplayer_1620992804_cc62c2c698_PlaylistManager extends IntentSer
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(PREF_STATUS)) {
                 status = PlaylistStatus.valueOf(
@@ -152,9 +153,6 @@ public class Audioplayer_1620992804_cc62c2c698_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.SAVING);
 
             this.playlistFile = new Playlist.PlaylistFile(playlist);
-            if (this.playlistFile == null) {
-                return;
-            }
 
             try {
                 this.playlistFile.save(this, fileName);
@@ -190,7 +188,7 @@ public class Audioplayer_1620992804_cc62c2c698_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(final String key, final PlaylistStatus status) {
-        final SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, 0);
+        final SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -273,9 +271,8 @@ public class Audioplayer_1620992804_cc62c2c698_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
 
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
-                // When the extra is absent the default is 24 * 3,600,000 = 86,400,000 ms. The
-                // product fits in an int and is widened to long.
-                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 3600000); // 24 hours
+                // When the extra is absent the default is one day, 86,400,000 ms.
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -303,28 +300,23 @@ public class Audioplayer_1620992804_cc62c2c698_PlaylistManager extends IntentSer
 
                             this.broadcastManager.sendBroadcast(playlistIntent);
                         }else{
-                            if (playlist != null) {
-                                final Intent playlistIntent = new Intent();
-                                playlistIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                                playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent playlistIntent = new Intent();
+                            playlistIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                                // Set before the broadcast so receivers calling getCurrentPlaylist
-                                // see the new playlist.
-                                currentPlaylist = playlist;
+                            // Set before the broadcast so receivers calling getCurrentPlaylist
+                            // see the new playlist.
+                            currentPlaylist = playlist;
 
-                                playlistIntent.putExtra(EXTRA_FILENAME, fileName);
-                                playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            playlistIntent.putExtra(EXTRA_FILENAME, fileName);
+                            playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 
-                                this.broadcastManager.sendBroadcast(playlistIntent);
-                            }
+                            this.broadcastManager.sendBroadcast(playlistIntent);
                         }
                     }
                 }
             } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-
-                int fileMask, titleMask, descriptionMask, trackTypeMask;
-                String filename;
 
                 // The static field is read once, so a concurrent change cannot swap the playlist
                 // partway through expanding.
@@ -338,16 +330,16 @@ public class Audioplayer_1620992804_cc62c2c698_PlaylistManager extends IntentSer
 
                     // Each of the four extras must be a valid string-array resource id. The
                     // default 0 makes getStringArray throw.
-                    fileMask = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    titleMask = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    descriptionMask = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    trackTypeMask = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int titlesId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descriptionsId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int trackTypesId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
-                    filename = intent.getStringExtra(EXTRA_FILENAME);
+                    String filename = intent.getStringExtra(EXTRA_FILENAME);
 
                     // An empty file name disables saving. A null name passes this check, but
                     // savePlaylist then reports ERROR_SAVING.
-                    boolean saveAfterExpanding = "".equals(filename) == false && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     Playlist expandedPlaylist = null;
 
@@ -358,34 +350,25 @@ public class Audioplayer_1620992804_cc62c2c698_PlaylistManager extends IntentSer
                         broadcastError(null, startPlaylist.playlistId);
 
                     } else {
-                        if (startPlaylist != null) {
-                            Resources resources = getResources();
-                            if (resources != null) {
-                                String[] filesFilter = null;
-                                String[] titlesFilter = null;
-                                String[] descriptionsFilter = null;
-                                String[] trackTypesFilter = null;
+                        Resources resources = getResources();
+                        if (resources != null) {
+                            this.playlistBuilder = new Playlist.PlaylistBuilder(startPlaylist.playlistId, startPlaylist.title);
+                            String[] files = resources.getStringArray(filesId);
+                            String[] titles = resources.getStringArray(titlesId);
+                            String[] descriptions = resources.getStringArray(descriptionsId);
+                            String[] trackTypes = resources.getStringArray(trackTypesId);
 
-                                this.playlistBuilder = new Playlist.PlaylistBuilder(startPlaylist.playlistId, startPlaylist.title);
-                                if (this.playlistBuilder != null) {
-                                    filesFilter = resources.getStringArray(fileMask);
-                                    titlesFilter = resources.getStringArray(titleMask);
-                                    descriptionsFilter = resources.getStringArray(descriptionMask);
-                                    trackTypesFilter = resources.getStringArray(trackTypeMask);
-
-                                    // The builder is given the start playlist's details and array
-                                    // references. The arrays are not copied here.
-                                    this.playlistBuilder.files = startPlaylist.files;
-                                    this.playlistBuilder.titles = startPlaylist.titles;
-                                    this.playlistBuilder.descriptions = startPlaylist.descriptions;
-                                    this.playlistBuilder.trackTypes = startPlaylist.trackTypes;
-                                    this.playlistBuilder.description = startPlaylist.description;
-                                    this.playlistBuilder.image = startPlaylist.image;
-                                    this.playlistBuilder.author = startPlaylist.author;
-                                    this.playlistBuilder.language = startPlaylist.language;
-                                    expandedPlaylist = this.playlistBuilder.withResources(filesFilter, titlesFilter, descriptionsFilter, trackTypesFilter).build();
-                                }
-                            }
+                            // The builder is given the start playlist's details and array
+                            // references. The arrays are not copied here.
+                            this.playlistBuilder.files = startPlaylist.files;
+                            this.playlistBuilder.titles = startPlaylist.titles;
+                            this.playlistBuilder.descriptions = startPlaylist.descriptions;
+                            this.playlistBuilder.trackTypes = startPlaylist.trackTypes;
+                            this.playlistBuilder.description = startPlaylist.description;
+                            this.playlistBuilder.image = startPlaylist.image;
+                            this.playlistBuilder.author = startPlaylist.author;
+                            this.playlistBuilder.language = startPlaylist.language;
+                            expandedPlaylist = this.playlistBuilder.withResources(files, titles, descriptions, trackTypes).build();
                         }
                     }
 
@@ -400,18 +383,16 @@ public class Audioplayer_1620992804_cc62c2c698_PlaylistManager extends IntentSer
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                            if (expandedPlaylist != null) {
-                                final Intent playlistIntent = new Intent();
-                                playlistIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent playlistIntent = new Intent();
+                            playlistIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                                // Replaced before the broadcast, so receivers see the expanded
-                                // playlist.
-                                currentPlaylist = expandedPlaylist;
-                                playlistIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            // Replaced before the broadcast, so receivers see the expanded
+                            // playlist.
+                            currentPlaylist = expandedPlaylist;
+                            playlistIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
 
-                                this.broadcastManager.sendBroadcast(playlistIntent);
-                            }
+                            this.broadcastManager.sendBroadcast(playlistIntent);
                             // Saving follows the expanded broadcast, so the status moves EXPANDED,
                             // then SAVING, then SAVED or ERROR_SAVING.
                             if (saveAfterExpanding) {
