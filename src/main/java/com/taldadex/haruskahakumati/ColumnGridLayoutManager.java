@@ -68,8 +68,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
                     previousDifference = difference;
                 }
                 spanCount = adjustedSpanCount;
-            }else{
-                recyclerView.getWidth();
             }
         }
         return spanCount;
@@ -106,7 +104,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         public final void onGlobalLayout() {
             // Below API 16 only the older removal method exists. Removing the listener first makes
             // it fire just once.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 this.recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }else{
                 this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
